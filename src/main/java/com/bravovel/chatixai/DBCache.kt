@@ -92,7 +92,7 @@ class DBCache {
         // Asynchronous, so a count taken right after this call may not include the new event yet.
         realm.executeTransactionAsync { r ->
             val item = EventRequestDB()
-            item.id = Helper.getRandomString("", 8)
+            item.id = Helper.run { "".getRandomString(8) }
             item.type = reqType.name
             item.createdAt = Date()
 
@@ -124,7 +124,7 @@ class DBCache {
     }
 
     fun createConversationAndAddMessageToDB(holder: ChatMessageHolderModel): String {
-        val newCId = Helper.getRandomString("", 8)
+        val newCId = Helper.run { "".getRandomString(8) }
 
         // The conversation is committed first, because addMessageToConversation looks it up by id
         // and returns without saving if it is not found.

@@ -33,13 +33,13 @@ class ChatAskActivity: ChatBaseActivity() {
         }
         // The prompt goes alone, with no earlier messages; model and temperature are read fresh on
         // every send, so a settings change applies to the next message.
-        val params = hashMapOf<String, Any?>(
+        val params = hashMapOf<String, Any>(
             "prompt" to message.content,
             "model" to SettingsWrapper.getInstance().askModel.value,
             "temperature" to SettingsWrapper.getInstance().temperature,
             "max_tokens" to Core.maxResponseTokens
         )
-        val call = APINetworkService.API.ask(uid, accessToken,  params)
+        val call = APINetworkService.getAPI().ask(uid, accessToken,  params)
         call.enqueue(object: Callback<ChatMessageHolderModel> {
             override fun onResponse(call: Call<ChatMessageHolderModel>, response: Response<ChatMessageHolderModel>) {
                 // A non-2xx status reports the HTTP reason phrase, which may be empty.

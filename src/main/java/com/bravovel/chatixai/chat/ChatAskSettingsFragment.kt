@@ -60,7 +60,7 @@ class ChatAskSettingsFragment : BottomSheetDialogFragment() {
         // is forced back to curie and the subscriptions screen opens, so the stored model never
         // becomes DAVINCI for a non-subscriber.
         davinciButton.setOnClickListener {
-            if (!Core.isAdvancedSubscriptionActive()) {
+            if (!Core.isAdvancedSubscriptionActive) {
                 curieButton.isChecked = true
                 startActivity(Intent(context, SubscriptionsActivity::class.java))
                 return@setOnClickListener

@@ -140,7 +140,7 @@ open class ChatBaseActivity : AppCompatActivity() {
             // make sure they did not surpass their limit
             if (!Core.canMakeTextRequest()) {
                 // offer the subscriptions if the advanced one is not active
-                if (!Core.isAdvancedSubscriptionActive()) {
+                if (!Core.isAdvancedSubscriptionActive) {
                     startActivity(Intent(this, SubscriptionsActivity::class.java))
                 }
 
@@ -162,7 +162,7 @@ open class ChatBaseActivity : AppCompatActivity() {
             isSendingMessage = true
 
             val messageHolder = ChatMessageHolderModel(
-                Helper.getRandomString("", 8),
+                Helper.run { "".getRandomString(8) },
                 Date(),
                 arrayListOf(ChatMessageModel(role= ChatGPTRole.USER, content=input))
             )
@@ -204,7 +204,7 @@ open class ChatBaseActivity : AppCompatActivity() {
                     scrollToBottom()
 
                     // record the request so that we track how many messages were sent
-                    DBCache.getInstance().saveRequest(EventType.TEXT)
+                    DBCache.instance.saveRequest(EventType.TEXT)
 
                     // store response in DB
                     addMessageToDB(response)
@@ -213,7 +213,7 @@ open class ChatBaseActivity : AppCompatActivity() {
                     // The error message is shown in the chat but never written to the database, so
                     // it disappears when the conversation is reloaded.
                     val response = ChatMessageHolderModel(
-                        Helper.getRandomString("", 8),
+                        Helper.run { "".getRandomString(8) },
                         Date(),
                         arrayListOf(ChatMessageModel(role= ChatGPTRole.SYSTEM,
                             content=getString(R.string.could_not_process_request)))
@@ -243,10 +243,10 @@ open class ChatBaseActivity : AppCompatActivity() {
         // The first stored message creates the conversation and its id is kept for the life of
         // this activity; every later message is appended to that same conversation.
         if (conversationId == null) {
-            conversationId = DBCache.getInstance().createConversationAndAddMessageToDB(messageHolder)
+            conversationId = DBCache.instance.createConversationAndAddMessageToDB(messageHolder)
         }
         else {
-            DBCache.getInstance().addMessageToConversation(conversationId!!, messageHolder)
+            DBCache.instance.addMessageToConversation(conversationId!!, messageHolder)
         }
     }
 
@@ -279,7 +279,7 @@ open class ChatBaseActivity : AppCompatActivity() {
         rewardedAd?.let { ad ->
             ad.show(this) {
                 // award in db
-                DBCache.getInstance().deleteRequests(EventType.TEXT, 3)
+                DBCache.instance.deleteRequests(EventType.TEXT, 3)
 
                 // remove limit because they can now send the message
                 dataList.removeIf { it == LIMIT_KEY }
@@ -376,7 +376,7 @@ open class ChatBaseActivity : AppCompatActivity() {
                 val subscriptionsButton = itemView.findViewById<MaterialCardView>(R.id.subscriptionsButton)
 
                 // if they have a valid sub, we wont show the subscription
-                if (Core.isAdvancedSubscriptionActive()) {
+                if (Core.isAdvancedSubscriptionActive) {
                     limitTextView.text = this@ChatBaseActivity.getString(R.string.limit_text_short)
                     subscriptionsButton.visibility = View.GONE
                 }

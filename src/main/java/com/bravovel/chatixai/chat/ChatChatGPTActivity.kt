@@ -52,12 +52,12 @@ class ChatChatGPTActivity: ChatBaseActivity() {
         // The new message always goes last.
         messages.add(message)
         // Unlike the ask screen, no model is sent here.
-        val params = hashMapOf<String, Any?>(
+        val params = hashMapOf<String, Any>(
             "messages" to messages,
             "temperature" to SettingsWrapper.getInstance().temperature,
             "max_tokens" to Core.maxResponseTokens
         )
-        val call = APINetworkService.API.chat(uid, accessToken, params)
+        val call = APINetworkService.getAPI().chat(uid, accessToken, params)
         call.enqueue(object: Callback<ChatMessageHolderModel> {
             override fun onResponse(call: Call<ChatMessageHolderModel>, response: Response<ChatMessageHolderModel>) {
                 if (!response.isSuccessful) {

@@ -73,7 +73,7 @@ class ImageGeneratorActivity : AppCompatActivity() {
 
         // Every time this screen is created, the size resets to 256x256, overriding whatever the
         // settings dialog stored earlier.
-        SettingsWrapper.instance.generatorImageSize = GeneratorImageSize.X_256
+        SettingsWrapper.getInstance().generatorImageSize = GeneratorImageSize.X_256
     }
 
     private fun configureUI() {
@@ -135,12 +135,12 @@ class ImageGeneratorActivity : AppCompatActivity() {
             // This return comes after isSendingRequest is set and the spinner is shown, so a
             // missing uid or token leaves the button locked and the indicator visible until the
             // activity is recreated.
-            val uid = SettingsWrapper.instance.uid ?: return@setOnClickListener
-            val accessToken = SettingsWrapper.instance.accessToken ?: return@setOnClickListener
+            val uid = SettingsWrapper.getInstance().uid ?: return@setOnClickListener
+            val accessToken = SettingsWrapper.getInstance().accessToken ?: return@setOnClickListener
             val requestTable = hashMapOf<String, Any>()
             requestTable["prompt"] = inputText
-            requestTable["size"] = SettingsWrapper.instance.generatorImageSize.value
-            APINetworkService.API.generateImage(uid, accessToken, requestTable).enqueue(object: Callback<HashMap<String, Any>> {
+            requestTable["size"] = SettingsWrapper.getInstance().generatorImageSize.value
+            APINetworkService.getAPI().generateImage(uid, accessToken, requestTable).enqueue(object: Callback<HashMap<String, Any>> {
                 override fun onResponse(call: Call<HashMap<String, Any>>, response: Response<HashMap<String, Any>>) {
                     if (!response.isSuccessful) {
                         Log.e("Chatix", response.message() ?: "")

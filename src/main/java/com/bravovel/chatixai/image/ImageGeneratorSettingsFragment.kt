@@ -48,7 +48,7 @@ class ImageGeneratorSettingsFragment : BottomSheetDialogFragment() {
         x512Button.setOnClickListener {
             // Without an advanced subscription the click is undone by re-checking 256 and opening
             // the subscription screen; the stored size is left unchanged.
-            if (!Core.isAdvancedSubscriptionActive()) {
+            if (!Core.isAdvancedSubscriptionActive) {
                 x256Button.isChecked = true
                 startActivity(Intent(context, SubscriptionsActivity::class.java))
                 return@setOnClickListener
@@ -59,7 +59,7 @@ class ImageGeneratorSettingsFragment : BottomSheetDialogFragment() {
         x1024Button.setOnClickListener {
             // Same gate as 512: only subscribers can store 1024, others are sent to subscribe with
             // 256 checked again.
-            if (!Core.isAdvancedSubscriptionActive()) {
+            if (!Core.isAdvancedSubscriptionActive) {
                 x256Button.isChecked = true
                 startActivity(Intent(context, SubscriptionsActivity::class.java))
                 return@setOnClickListener

@@ -73,7 +73,7 @@ class RecentsActivity : AppCompatActivity() {
     }
 
     private fun loadFromDB() {
-        val dbCache = DBCache.getInstance()
+        val dbCache = DBCache.instance
         val list = dbCache.realm.where(ConversationModelDB::class.java)
             .sort(ConversationModelDB::createdAt.name, Sort.DESCENDING)
             .limit(100)
@@ -89,9 +89,9 @@ class RecentsActivity : AppCompatActivity() {
                             it.createdAt,
                             it.messages.toList().map {
                                 ChatMessageModel(it.roleEnum, it.content)
-                            }
+                            }.toCollection(ArrayList())
                         )
-                    }
+                    }.toCollection(ArrayList())
                 )
             }
         dataList.clear()

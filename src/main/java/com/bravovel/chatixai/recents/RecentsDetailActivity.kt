@@ -84,7 +84,7 @@ class RecentsDetailActivity : AppCompatActivity() {
             MaterialAlertDialogBuilder(this)
                 .setTitle(getString(R.string.delete) + "?")
                 .setPositiveButton(getString(R.string.yes)) { _, _ ->
-                    DBCache.getInstance().realm.executeTransaction {
+                    DBCache.instance.realm.executeTransaction {
                         // The guard at the top of the click listener makes sure a conversation was
                         // loaded before the dialog can be shown; the delete must run inside a
                         // Realm transaction.
@@ -113,7 +113,7 @@ class RecentsDetailActivity : AppCompatActivity() {
     }
 
     private fun loadFromDB() {
-        val realm = DBCache.getInstance().realm
+        val realm = DBCache.instance.realm
         val query = realm.where(ConversationModelDB::class.java)
         val results = query.equalTo("id", this.conversationId).findAll()
 

@@ -56,12 +56,12 @@ class SubscriptionItemView(context: Context, attrs: AttributeSet?) : RelativeLay
         )
         // Only the third corner radius is 8dp; the gradient replaces the solid colour slot, which
         // is 0 here.
-        headerView.background = Helper.roundedCornersDrawable(0, 0, Helper.dpToPixels(8, context), 0, gradient, null)
+        headerView.background = Helper.roundedCornersDrawable(0, 0, Helper.run { 8.dpToPixels(context) }.toFloat(), 0, gradient)
     }
 
     fun setInactive() {
         containerView.strokeWidth = 0
-        headerView.background = Helper.roundedCornersDrawable(0, 0, Helper.dpToPixels(8, context), ContextCompat.getColor(context, R.color.globalGrayColor), null, null)
+        headerView.background = Helper.roundedCornersDrawable(0, 0, Helper.run { 8.dpToPixels(context) }.toFloat(), ContextCompat.getColor(context, R.color.globalGrayColor), null)
         headerTextView.setTextColor(
             ContextCompat.getColor(context, R.color.globalBeautifulTextColor)
         )

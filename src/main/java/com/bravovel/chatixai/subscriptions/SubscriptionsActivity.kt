@@ -157,7 +157,7 @@ class SubscriptionsActivity : AppCompatActivity() {
                     Core.readCustomerInfo(customerInfo)
                     // Cached requests are cleared once a purchase completes. Cancellation and
                     // errors are only logged and leave the cache untouched.
-                    DBCache.getInstance().deleteAllRequests()
+                    DBCache.instance.deleteAllRequests()
                     updatePrices()
                 }
 
@@ -271,8 +271,8 @@ class SubscriptionsActivity : AppCompatActivity() {
         // Runs after the save labels are filled, so "active" overwrites the savings text on the
         // plan the user already owns. Only the weekly item has its save label made visible here,
         // since this code never sets text on it otherwise.
-        if (Core.isAdvancedSubscriptionActive() && Core.getActiveProductIdentifier()  != null) {
-            when (Core.getActiveProductIdentifier()) {
+        if (Core.isAdvancedSubscriptionActive && Core.activeProductIdentifier  != null) {
+            when (Core.activeProductIdentifier) {
                 "com.bravovel.chatixai.advancedweekly" -> {
                     itemWeekly.saveTextView.visibility = View.VISIBLE
                     itemWeekly.saveTextView.text = getString(R.string.active)

@@ -1,0 +1,61 @@
+package com.bravovel.chatixai
+
+import android.content.Intent
+import android.os.Bundle
+import android.view.View
+import android.widget.ImageView
+import android.widget.PopupMenu
+
+import androidx.appcompat.app.AppCompatActivity
+
+import com.bravovel.chatixai.chat.ChatAskActivity
+import com.bravovel.chatixai.chat.ChatChatGPTActivity
+import com.bravovel.chatixai.image.ImageGeneratorActivity
+import com.bravovel.chatixai.recents.RecentsActivity
+
+/**
+ * The home screen: one card for each of the ask, chat and image screens, and a menu with recents,
+ * terms and privacy.
+ */
+class RootActivity : AppCompatActivity() {
+
+    private lateinit var toolbarRightImageView: ImageView
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        supportActionBar?.hide()
+        setContentView(R.layout.activity_root)
+        configureCards()
+        configureMenu()
+    }
+
+    private fun configureCards() {
+        findViewById<View>(R.id.askCard).setOnClickListener { startActivity(Intent(this, ChatAskActivity::class.java)) }
+        findViewById<View>(R.id.chatCard).setOnClickListener { startActivity(Intent(this, ChatChatGPTActivity::class.java)) }
+        findViewById<View>(R.id.imageCard).setOnClickListener { startActivity(Intent(this, ImageGeneratorActivity::class.java)) }
+    }
+
+    private fun configureMenu() {
+        toolbarRightImageView = findViewById(R.id.toolbar_right_view)
+        toolbarRightImageView.setOnClickListener { view ->
+            val popup = PopupMenu(this, view)
+            popup.menuInflater.inflate(R.menu.settings_menu, popup.menu)
+            popup.setOnMenuItemClickListener { item ->
+                when (item.itemId) {
+                    R.id.menu_recents -> startActivity(Intent(this, RecentsActivity::class.java))
+                    R.id.menu_terms -> openWebPage(Core.TOS_URL, getString(R.string.terms_conditions))
+                    R.id.menu_privacy -> openWebPage(Core.PRIVACY_URL, getString(R.string.privacy_policy))
+                }
+                true
+            }
+            popup.show()
+        }
+    }
+
+    private fun openWebPage(url: String, title: String) {
+        val intent = Intent(this, WebViewActivity::class.java)
+        intent.putExtra("url", url)
+        intent.putExtra("title", title)
+        startActivity(intent)
+    }
+}
