@@ -24,8 +24,9 @@ object APINetworkService {
             .writeTimeout(30, TimeUnit.SECONDS)
             .run{ this.build() }
 
+        // The system property chatixai.server, when set, points the app at another backend.
         mRetrofit = Retrofit.Builder()
-            .baseUrl(Core.BASE_SERVER_ADDRESS)
+            .baseUrl(System.getProperty("chatixai.server") ?: Core.BASE_SERVER_ADDRESS)
             .addConverterFactory(GsonConverterFactory.create(gson))
             .client(okClient)
             .build()

@@ -2,6 +2,7 @@ package com.bravovel.chatixai
 
 import android.content.Intent
 import android.os.Bundle
+import android.util.Log
 import android.view.View
 import android.widget.ImageView
 import android.widget.PopupMenu
@@ -12,6 +13,10 @@ import com.bravovel.chatixai.chat.ChatAskActivity
 import com.bravovel.chatixai.chat.ChatChatGPTActivity
 import com.bravovel.chatixai.image.ImageGeneratorActivity
 import com.bravovel.chatixai.recents.RecentsActivity
+
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 /**
  * The home screen: one card for each of the ask, chat and image screens, and a menu with recents,
@@ -27,6 +32,36 @@ class RootActivity : AppCompatActivity() {
         setContentView(R.layout.activity_root)
         configureCards()
         configureMenu()
+
+        Core.getCustomerInfo()
+        DBCache.instance.deleteOldRequests()
+        signIn()
+    }
+
+    /**
+     * Asks the backend for a uid and token when none is stored; a failure is only logged, and the
+     * other screens then report "uid or token is null".
+     */
+    private fun signIn() {
+        val settings = SettingsWrapper.getInstance()
+        if (settings.uid != null && settings.accessToken != null) {
+            return
+        }
+        APINetworkService.getAPI().auth(hashMapOf()).enqueue(object : Callback<HashMap<String, String>> {
+            override fun onResponse(call: Call<HashMap<String, String>>, response: Response<HashMap<String, String>>) {
+                val body = response.body()
+                if (!response.isSuccessful || body == null) {
+                    Log.e("Chatix", response.message() ?: "")
+                    return
+                }
+                settings.uid = body["uid"]
+                settings.accessToken = body["token"]
+            }
+
+            override fun onFailure(call: Call<HashMap<String, String>>, t: Throwable) {
+                Log.e("Chatix", t.message ?: "")
+            }
+        })
     }
 
     private fun configureCards() {

@@ -1,26 +1,72 @@
 package com.bravovel.chatixai
 
-import android.Manifest
-import android.content.Intent
 import android.os.Looper
-import org.robolectric.RuntimeEnvironment
+import android.view.View
+import android.widget.PopupMenu
+import com.bravovel.chatixai.chat.ChatAskActivity
+import com.bravovel.chatixai.chat.ChatChatGPTActivity
+import com.bravovel.chatixai.image.ImageGeneratorActivity
+import com.bravovel.chatixai.recents.RecentsActivity
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class RootActivityTest {
 
     @Test
-    fun launcherOpensHome() {
-        val app = RuntimeEnvironment.getApplication()
-        shadowOf(app).grantPermissions(Manifest.permission.INTERNET)
-        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
-        shadowOf(Looper.getMainLooper()).idle()
-        val started = shadowOf(main).nextStartedActivity
-        assertEquals(RootActivity::class.java.name, started.component!!.className)
+    fun launcherOpensHomeSignedIn() {
+        TestApp.launch()
+        val settings = SettingsWrapper.getInstance()
+        assertEquals("auth", TestApp.backend.requests.last().first)
+        assertEquals(36, settings.uid!!.length)
+        assertEquals(36, settings.accessToken!!.length)
+    }
+
+    @Test
+    fun cardsAndMenuOpenTheirScreens() {
+        val home = TestApp.launch()
+        home.findViewById<View>(R.id.askCard).performClick()
+        assertEquals(ChatAskActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        home.findViewById<View>(R.id.chatCard).performClick()
+        assertEquals(ChatChatGPTActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        home.findViewById<View>(R.id.imageCard).performClick()
+        assertEquals(ImageGeneratorActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+
+        fun choose(item: Int) = home.findViewById<View>(R.id.toolbar_right_view).performClick().also {
+            val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
+        }
+        choose(R.id.menu_recents)
+        assertEquals(RecentsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
+        choose(R.id.menu_terms)
+        shadowOf(home).nextStartedActivity.let {
+            assertEquals(WebViewActivity::class.java.name, it.component!!.className)
+            assertEquals(Core.TOS_URL, it.getStringExtra("url"))
+            assertEquals(home.getString(R.string.terms_conditions), it.getStringExtra("title"))
+        }
+        choose(R.id.menu_privacy)
+        assertEquals(Core.PRIVACY_URL, shadowOf(home).nextStartedActivity.getStringExtra("url"))
+    }
+
+    @Test
+    fun homeOpensSignedOutWhenBackendIsDown() {
+        TestApp.backend.stop()
+        try {
+            val home = TestApp.launch(signIn = false)
+            repeat(50) {
+                shadowOf(Looper.getMainLooper()).idle()
+                Thread.sleep(10)
+            }
+            assertNull(SettingsWrapper.getInstance().uid)
+            assertNull(SettingsWrapper.getInstance().accessToken)
+            assertEquals(View.VISIBLE, home.findViewById<View>(R.id.askCard).visibility)
+        } finally {
+            TestApp.restartBackend()
+        }
     }
 }
