@@ -85,12 +85,12 @@ class Core {
             // resetting at midnight.
             val count = DBCache.instance.get24hRequestsCount(EventType.TEXT)
 
-            // The comparison is <=, so a count equal to the limit still passes; with the free
-            // limit of 5, a count of 5 returns true.
+            // A limit of N allows N requests; with the free limit of 5, a count of 5 returns
+            // false.
             return if (isAdvancedSubscriptionActive) {
-                count <= dailyAdvancedTextLimit
+                count < dailyAdvancedTextLimit
             } else {
-                count <= dailyFreeTextLimit
+                count < dailyFreeTextLimit
             }
         }
         @JvmStatic
@@ -99,9 +99,9 @@ class Core {
             val count = DBCache.instance.get24hRequestsCount(EventType.IMAGE)
 
             return if (isAdvancedSubscriptionActive) {
-                count <= dailyAdvancedImageLimit
+                count < dailyAdvancedImageLimit
             } else {
-                count <= dailyFreeImageLimit
+                count < dailyFreeImageLimit
             }
         }
     }

@@ -4,6 +4,18 @@ import android.Manifest
 import android.app.Activity
 import android.content.Intent
 import android.os.Looper
+import android.os.SystemClock
+import android.view.MenuItem
+import android.view.MotionEvent
+import android.view.View
+import android.view.View.MeasureSpec
+import androidx.appcompat.app.AppCompatActivity
+import androidx.fragment.app.DialogFragment
+import androidx.recyclerview.widget.RecyclerView
+import com.android.internal.view.menu.ContextMenuBuilder
+import com.android.internal.view.menu.MenuItemImpl
+import com.bravovel.chatixai.chat.ChatBaseActivity
+import com.google.android.material.slider.Slider
 import com.bravovel.chatixai.chat.data.ConversationModelDB
 import com.bravovel.chatixai.stubs.BackendServer
 import org.junit.Assert.assertEquals
@@ -15,6 +27,11 @@ import org.robolectric.Shadows.shadowOf
 object TestApp {
 
     var backend = BackendServer().start().also { System.setProperty("chatixai.server", it.url) }
+
+    init {
+        // As on a device, Retrofit then delivers its callbacks on the main thread.
+        System.setProperty("java.vm.name", "Dalvik")
+    }
 
     fun restartBackend() {
         backend = BackendServer(backend.port).start()
@@ -46,5 +63,51 @@ object TestApp {
             Thread.sleep(10)
         } while (System.currentTimeMillis() < deadline)
         throw AssertionError("timed out")
+    }
+
+    /** Types [text], taps send and waits for the answer; returns the rows then shown. */
+    fun send(chat: ChatBaseActivity, text: String): List<View> {
+        chat.inputTextView.setText(text)
+        chat.findViewById<View>(R.id.send_button).performClick()
+        idleUntil { !chat.isSendingMessage }
+        return rows(chat)
+    }
+
+    /** The rows of the screen's chat_recycler_view, laid out tall enough to show them all. */
+    fun rows(activity: Activity): List<View> {
+        shadowOf(Looper.getMainLooper()).idle()
+        val recycler = activity.findViewById<RecyclerView>(R.id.chat_recycler_view)
+        recycler.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(8000, MeasureSpec.EXACTLY))
+        recycler.layout(0, 0, 480, 8000)
+        return (0 until recycler.childCount).map { recycler.getChildAt(it) }
+    }
+
+    /** The items of the context menu that a long press on [row] opens. */
+    fun menu(row: View): List<MenuItem> {
+        val menu = ContextMenuBuilder(row.context).also { row.createContextMenu(it) }
+        return (0 until menu.size()).map { menu.getItem(it) }
+    }
+
+    fun menuAction(row: View, title: Int) {
+        val item = menu(row).single { it.title == row.context.getString(title) }
+        (item as MenuItemImpl).invoke()
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** The view of the settings sheet that the screen shows. */
+    fun sheet(activity: AppCompatActivity): View {
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity.supportFragmentManager.fragments.filterIsInstance<DialogFragment>().last().requireView()
+    }
+
+    /** Drags the slider's thumb to [value] as a finger would. */
+    fun drag(slider: Slider, value: Float) {
+        slider.measure(MeasureSpec.makeMeasureSpec(600, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED))
+        slider.layout(0, 0, 600, slider.measuredHeight)
+        val x = slider.trackSidePadding + value * (600 - 2 * slider.trackSidePadding)
+        val y = slider.measuredHeight / 2f
+        for (action in listOf(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP)) {
+            slider.dispatchTouchEvent(MotionEvent.obtain(0, SystemClock.uptimeMillis(), action, x, y, 0))
+        }
     }
 }

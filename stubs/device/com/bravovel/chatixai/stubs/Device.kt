@@ -65,6 +65,8 @@ class Device {
 }
 
 fun main() {
+    // As on a device, Retrofit then delivers its callbacks on the main thread.
+    System.setProperty("java.vm.name", "Dalvik")
     val backend = BackendServer().start()
     System.setProperty("chatixai.server", backend.url)
     println("Backend stand-in at ${backend.url}")

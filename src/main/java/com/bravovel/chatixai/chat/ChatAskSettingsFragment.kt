@@ -56,6 +56,7 @@ class ChatAskSettingsFragment : BottomSheetDialogFragment() {
     private fun configureModels(view: View) {
         davinciButton = view.findViewById(R.id.davinci)
         curieButton = view.findViewById(R.id.curie)
+        (if (SettingsWrapper.getInstance().askModel == AskModel.DAVINCI) davinciButton else curieButton).isChecked = true
         // The davinci choice is gated on the advanced subscription. Without it the radio selection
         // is forced back to curie and the subscriptions screen opens, so the stored model never
         // becomes DAVINCI for a non-subscriber.

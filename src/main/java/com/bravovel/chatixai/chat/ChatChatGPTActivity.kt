@@ -33,9 +33,10 @@ class ChatChatGPTActivity: ChatBaseActivity() {
             return
         }
         val messages: ArrayList<ChatMessageModel> = arrayListOf()
-        // context: the third- and second-to-last entries of the list
-        if (dataList.size >= 3) {
-            for (index in 3 downTo 2) {
+        // context: the previous exchange, the two entries before the new message and the typing
+        // marker that end the list
+        if (dataList.size >= 4) {
+            for (index in 4 downTo 3) {
                 val element = dataList[dataList.size - index]
                 // Only holder entries count; other list entries are skipped, so the window can
                 // hold zero, one or two messages.
