@@ -99,6 +99,7 @@ class ImageGeneratorActivity : AppCompatActivity() {
         }
 
         toolbarShareImageView = findViewById(R.id.toolbar_share_view)
+        toolbarShareImageView.visibility = View.VISIBLE
         toolbarShareImageView.setOnClickListener { _ ->
             val uri = getLocalBitmapUri(imageView) ?: return@setOnClickListener
             ShareCompat.IntentBuilder(this).setType("image/*").addStream(uri).setChooserTitle(R.string.share).startChooser()
@@ -129,14 +130,12 @@ class ImageGeneratorActivity : AppCompatActivity() {
             val inputText = inputTextView.text.trim().toString()
             // A prompt that is empty after trimming sends nothing and keeps the keyboard open.
             if (inputText.isEmpty()) return@setOnClickListener
+            // A missing uid or token sends nothing, before the request is marked as running.
+            val uid = SettingsWrapper.getInstance().uid ?: return@setOnClickListener
+            val accessToken = SettingsWrapper.getInstance().accessToken ?: return@setOnClickListener
             closeKeyboard()
             isSendingRequest = true
             activityIndicator.visibility = View.VISIBLE
-            // This return comes after isSendingRequest is set and the spinner is shown, so a
-            // missing uid or token leaves the button locked and the indicator visible until the
-            // activity is recreated.
-            val uid = SettingsWrapper.getInstance().uid ?: return@setOnClickListener
-            val accessToken = SettingsWrapper.getInstance().accessToken ?: return@setOnClickListener
             val requestTable = hashMapOf<String, Any>()
             requestTable["prompt"] = inputText
             requestTable["size"] = SettingsWrapper.getInstance().generatorImageSize.value
