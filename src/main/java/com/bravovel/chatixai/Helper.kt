@@ -28,7 +28,7 @@ object Helper {
         shape.setStroke(borderWidth, borderColor)
         shape.setColor(bgColor)
         // A non-null array replaces the solid bgColor with a gradient; null keeps bgColor.
-        shape.colors = gradientColors
+        if (gradientColors != null) shape.colors = gradientColors
         shape.orientation = gradientOrientation
         shape.cornerRadius = cornerRadius
         return shape

@@ -2,7 +2,6 @@ package com.bravovel.chatixai
 
 import android.os.Looper
 import android.view.View
-import android.widget.PopupMenu
 import com.bravovel.chatixai.chat.ChatAskActivity
 import com.bravovel.chatixai.chat.ChatChatGPTActivity
 import com.bravovel.chatixai.image.ImageGeneratorActivity
@@ -13,7 +12,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowPopupMenu
 
 @RunWith(RobolectricTestRunner::class)
 class RootActivityTest {
@@ -37,19 +35,15 @@ class RootActivityTest {
         home.findViewById<View>(R.id.imageCard).performClick()
         assertEquals(ImageGeneratorActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
 
-        fun choose(item: Int) = home.findViewById<View>(R.id.toolbar_right_view).performClick().also {
-            val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
-            shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
-        }
-        choose(R.id.menu_recents)
+        TestApp.choose(home, R.id.menu_recents)
         assertEquals(RecentsActivity::class.java.name, shadowOf(home).nextStartedActivity.component!!.className)
-        choose(R.id.menu_terms)
+        TestApp.choose(home, R.id.menu_terms)
         shadowOf(home).nextStartedActivity.let {
             assertEquals(WebViewActivity::class.java.name, it.component!!.className)
             assertEquals(Core.TOS_URL, it.getStringExtra("url"))
             assertEquals(home.getString(R.string.terms_conditions), it.getStringExtra("title"))
         }
-        choose(R.id.menu_privacy)
+        TestApp.choose(home, R.id.menu_privacy)
         assertEquals(Core.PRIVACY_URL, shadowOf(home).nextStartedActivity.getStringExtra("url"))
     }
 

@@ -9,6 +9,7 @@ import android.view.MenuItem
 import android.view.MotionEvent
 import android.view.View
 import android.view.View.MeasureSpec
+import android.widget.PopupMenu
 import androidx.appcompat.app.AppCompatActivity
 import androidx.fragment.app.DialogFragment
 import androidx.recyclerview.widget.RecyclerView
@@ -22,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowPopupMenu
 
 /** Starts the app as the launcher does, against one backend stand-in for the whole test JVM. */
 object TestApp {
@@ -63,6 +65,13 @@ object TestApp {
             Thread.sleep(10)
         } while (System.currentTimeMillis() < deadline)
         throw AssertionError("timed out")
+    }
+
+    /** Opens the home screen's menu and chooses [item]. */
+    fun choose(home: RootActivity, item: Int) {
+        home.findViewById<View>(R.id.toolbar_right_view).performClick()
+        val popup: PopupMenu = ShadowPopupMenu.getLatestPopupMenu()
+        shadowOf(popup).onMenuItemClickListener.onMenuItemClick(popup.menu.findItem(item))
     }
 
     /** Types [text], taps send and waits for the answer; returns the rows then shown. */
