@@ -4,7 +4,6 @@ import android.content.Intent
 import android.os.Bundle
 import android.util.Log
 import android.view.View
-import android.widget.ImageView
 import android.widget.PopupMenu
 
 import androidx.appcompat.app.AppCompatActivity
@@ -23,8 +22,6 @@ import retrofit2.Response
  * terms and privacy.
  */
 class RootActivity : AppCompatActivity() {
-
-    private lateinit var toolbarRightImageView: ImageView
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -71,8 +68,7 @@ class RootActivity : AppCompatActivity() {
     }
 
     private fun configureMenu() {
-        toolbarRightImageView = findViewById(R.id.toolbar_right_view)
-        toolbarRightImageView.setOnClickListener { view ->
+        findViewById<View>(R.id.toolbar_right_view).setOnClickListener { view ->
             val popup = PopupMenu(this, view)
             popup.menuInflater.inflate(R.menu.settings_menu, popup.menu)
             popup.setOnMenuItemClickListener { item ->

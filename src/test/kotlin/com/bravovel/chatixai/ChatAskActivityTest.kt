@@ -22,11 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class ChatAskActivityTest {
 
-    private fun open(): ChatAskActivity {
-        val home = TestApp.launch()
-        home.findViewById<View>(R.id.askCard).performClick()
-        return TestApp.start(home)
-    }
+    private fun open() = TestApp.openFromHome<ChatAskActivity>(R.id.askCard)
 
     @Test
     fun questionGetsAnswerAndIsStored() {

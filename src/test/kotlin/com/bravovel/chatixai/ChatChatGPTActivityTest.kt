@@ -11,11 +11,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class ChatChatGPTActivityTest {
 
-    private fun open(): ChatChatGPTActivity {
-        val home = TestApp.launch()
-        home.findViewById<View>(R.id.chatCard).performClick()
-        return TestApp.start(home)
-    }
+    private fun open() = TestApp.openFromHome<ChatChatGPTActivity>(R.id.chatCard)
 
     @Suppress("UNCHECKED_CAST")
     private fun sentMessages() = (TestApp.backend.requests.last().second["messages"] as List<Map<String, String>>)

@@ -24,11 +24,7 @@ import org.robolectric.annotation.GraphicsMode
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class ImageGeneratorActivityTest {
 
-    private fun open(): ImageGeneratorActivity {
-        val home = TestApp.launch()
-        home.findViewById<View>(R.id.imageCard).performClick()
-        return TestApp.start(home)
-    }
+    private fun open() = TestApp.openFromHome<ImageGeneratorActivity>(R.id.imageCard)
 
     private fun generate(screen: ImageGeneratorActivity, prompt: String) {
         screen.inputTextView.setText(prompt)

@@ -50,6 +50,13 @@ object TestApp {
         return home
     }
 
+    /** Launches the app and taps the home screen's [card]. */
+    inline fun <reified A : Activity> openFromHome(card: Int): A {
+        val home = launch()
+        home.findViewById<View>(card).performClick()
+        return start(home)
+    }
+
     /** Builds the activity that [from] last started, checking that it is an [A]. */
     inline fun <reified A : Activity> start(from: Activity): A {
         val intent: Intent = shadowOf(from).nextStartedActivity
