@@ -48,7 +48,7 @@ object Helper {
      * range is empty.
      */
     fun String.getRandomString(length: Int) : String {
-        val charPool = "ABCDEFGHIJKLMNOPQRSTUVWXTZabcdefghiklmnopqrstuvwxyz0123456789"
+        val charPool = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789"
 
         return (1..length)
             .map { charPool.random(Random) }

@@ -104,5 +104,9 @@ class ChatAskActivityTest {
 
         TestApp.drag(sheet.findViewById<Slider>(R.id.temperatureSlider), 0.8f)
         assertEquals(0.8f, SettingsWrapper.getInstance().temperature, 0.01f)
+
+        SettingsWrapper.getInstance().askModel = AskModel.DAVINCI
+        ask.findViewById<View>(R.id.toolbar_right_view).performClick()
+        assertTrue(TestApp.sheet(ask).findViewById<RadioButton>(R.id.davinci).isChecked)
     }
 }

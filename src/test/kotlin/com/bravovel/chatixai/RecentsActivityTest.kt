@@ -45,7 +45,7 @@ class RecentsActivityTest {
     @Test
     fun listShowsNewestFirstAndOpensDetail() {
         TestApp.launch()
-        store("Old question")
+        DBCache.instance.addMessageToConversation(store("Old question"), ChatMessageHolderModel("empty", Date(), arrayListOf()))
         val newest = store("First question", "Second question")
         val recents = Robolectric.buildActivity(RecentsActivity::class.java).setup().get()
         assertEquals(listOf("First question", "Old question"), texts(recents, R.id.title))

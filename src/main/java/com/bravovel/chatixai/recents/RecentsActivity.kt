@@ -135,13 +135,15 @@ class RecentsActivity : AppCompatActivity() {
 
                 if (holder.messages.isNotEmpty()) {
                     titleTextView.text = holder.messages.first().content
+                } else {
+                    titleTextView.text = ""
                 }
 
                 // Shows only the time of day, for example 14:05:09, with no date part.
                 val date = SimpleDateFormat("HH:mm:ss").format(conversation.createdAt)
-                // Counts the items whose first message has the USER role; first() throws if an
-                // item has no messages.
-                val count = conversation.items.filter { it.messages.first().role == ChatGPTRole.USER }.size
+                // Counts the items whose first message has the USER role; an item with no
+                // messages is not counted.
+                val count = conversation.items.filter { it.messages.firstOrNull()?.role == ChatGPTRole.USER }.size
                 secondLineTextView.text = "$date • $count ${getString(R.string.questions)}"
 
                 itemView.setOnClickListener {

@@ -149,8 +149,7 @@ class RecentsDetailActivity : AppCompatActivity() {
 
         override fun onBindViewHolder(holder: ViewHolder, position: Int) {
             val item = dataList[position]
-            // A holder with no messages is bound as a bot row, but nothing is written into it, so
-            // a recycled view can still show the text of an earlier item.
+            // A holder with no messages is bound as an empty bot row.
             if (item.messages.isNotEmpty()) {
                 val message = item.messages.first()!!.roleEnum
                 if (message == ChatGPTRole.USER) {
@@ -158,6 +157,8 @@ class RecentsDetailActivity : AppCompatActivity() {
                 } else {
                     holder.bind(item, TYPE_BOT, position)
                 }
+            } else {
+                holder.bind(item, TYPE_BOT, position)
             }
         }
 
@@ -198,6 +199,8 @@ class RecentsDetailActivity : AppCompatActivity() {
                         // msg_time view.
                         itemView.findViewById<TextView>(R.id.msg_time)?.text = date
                     }
+                } else {
+                    textView.text = ""
                 }
 
                 val activity = this@RecentsDetailActivity
