@@ -22,7 +22,7 @@ object APINetworkService {
             .connectTimeout(1, TimeUnit.MINUTES)
             .readTimeout(30, TimeUnit.SECONDS)
             .writeTimeout(30, TimeUnit.SECONDS)
-            .run{ this.build() }
+            .build()
 
         // The system property chatixai.server, when set, points the app at another backend.
         mRetrofit = Retrofit.Builder()

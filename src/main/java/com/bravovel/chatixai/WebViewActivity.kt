@@ -28,7 +28,7 @@ class WebViewActivity : AppCompatActivity() {
         actionBar?.hide()
         supportActionBar?.hide()
 
-        mWebView = findViewById<View>(R.id.webview) as WebView
+        mWebView = findViewById(R.id.webview)
         mWebView.settings.javaScriptEnabled = true
 
         // A plain WebViewClient keeps link clicks inside this WebView instead of opening a

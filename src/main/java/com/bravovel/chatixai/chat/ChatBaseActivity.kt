@@ -312,7 +312,7 @@ open class ChatBaseActivity : AppCompatActivity() {
                 if (holder.messages.isNotEmpty()) {
                     // Only the first message of a holder is displayed; the others are ignored for
                     // both text and time.
-                    val message = holder.messages.first() as ChatMessageModel
+                    val message = holder.messages.first()
                     messageText.text = message.content
 
                     // set the time that the message was received
@@ -411,7 +411,7 @@ open class ChatBaseActivity : AppCompatActivity() {
             when (val d = dataList[position]) {
                 is ChatMessageHolderModel -> {
                     if (d.messages.isNotEmpty()) {
-                        if (d.messages.first()?.role == ChatGPTRole.USER) {
+                        if (d.messages.first().role == ChatGPTRole.USER) {
                             holder.bind(d, TYPE_USER, position)
                         }
                         else {
@@ -437,7 +437,7 @@ open class ChatBaseActivity : AppCompatActivity() {
             return when(val d = dataList[position]) {
                 is ChatMessageHolderModel -> {
                     if (d.messages.isNotEmpty()) {
-                        if (d.messages.first()?.role == ChatGPTRole.USER) {
+                        if (d.messages.first().role == ChatGPTRole.USER) {
                             TYPE_USER
                         }
                         else {

@@ -203,7 +203,7 @@ class ImageGeneratorActivity : AppCompatActivity() {
      */
     fun getLocalBitmapUri(imageView: ImageView): Uri? {
         var bmpUri: Uri? = null
-        val drawable = imageView.getDrawable()
+        val drawable = imageView.drawable
         if (drawable is BitmapDrawable) {
             val bmp = drawable.bitmap
             try {
