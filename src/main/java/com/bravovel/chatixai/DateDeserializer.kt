@@ -15,10 +15,10 @@ class DateDeserializer : JsonDeserializer<Date> {
         context: JsonDeserializationContext
     ): Date {
         // Reads the JSON value as a long number; a non-numeric value throws here.
-        val milliseconds = json.asLong.toString()
+        val seconds = json.asLong.toString()
         val formatter = SimpleDateFormat("ss")
         formatter.timeZone = TimeZone.getTimeZone("UTC")
-        return formatter.parse(milliseconds)!!
+        return formatter.parse(seconds)!!
     }
 
 }

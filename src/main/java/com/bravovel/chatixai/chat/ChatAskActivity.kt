@@ -48,11 +48,11 @@ class ChatAskActivity: ChatBaseActivity() {
                     completion(null, Error(response.message() ?: ""))
                     return
                 }
-                val list = response.body()
+                val body = response.body()
                 // A successful response with no body is still reported as an error, so completion
                 // always gets exactly one non-null argument.
-                if (list != null) {
-                    completion(list, null)
+                if (body != null) {
+                    completion(body, null)
                 } else {
                     completion(null, Error("Empty response"))
                 }

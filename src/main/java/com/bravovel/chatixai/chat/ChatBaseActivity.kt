@@ -326,22 +326,22 @@ open class ChatBaseActivity : AppCompatActivity() {
 
                 // implement context menu which allows user to copy, share or regenerate the text
                 // use itemView as target
-                val activityManager = this@ChatBaseActivity // activity
-                val adapterManager = this@MessagesAdapter // adapter
+                val activity = this@ChatBaseActivity
+                val adapter = this@MessagesAdapter
                 itemView.setOnCreateContextMenuListener { menu, v, menuInfo ->
                     menu.setHeaderTitle(R.string.options)
-                    menu.add(Menu.NONE, 1, 1, activityManager.getString(R.string.copy)).setOnMenuItemClickListener {
+                    menu.add(Menu.NONE, 1, 1, activity.getString(R.string.copy)).setOnMenuItemClickListener {
                         // copy message to clipboard
-                        val clipboard: ClipboardManager = activityManager.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
+                        val clipboard: ClipboardManager = activity.getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
                         // Copy and share fall back to an empty string when the holder has no
                         // messages.
                         val clip: ClipData = ClipData.newPlainText("text", (holder.messages.firstOrNull()?.content ?: ""))
                         clipboard.setPrimaryClip(clip)
                         return@setOnMenuItemClickListener true
                     }
-                    menu.add(Menu.NONE, 1, 1, activityManager.getString(R.string.share)).setOnMenuItemClickListener {
+                    menu.add(Menu.NONE, 1, 1, activity.getString(R.string.share)).setOnMenuItemClickListener {
                         // share message
-                        ShareCompat.IntentBuilder(adapterManager.context)
+                        ShareCompat.IntentBuilder(adapter.context)
                             .setChooserTitle(R.string.share)
                             .setType("text/plain")
                             .setText(holder.messages.firstOrNull()?.content ?: "")
@@ -354,9 +354,9 @@ open class ChatBaseActivity : AppCompatActivity() {
                         val message = holder.messages.first()
                         // show regenerate button if role == USER
                         if (message.role == ChatGPTRole.USER) {
-                            menu.add(Menu.NONE, 1, 1, activityManager.getString(R.string.regenerate)).setOnMenuItemClickListener {
+                            menu.add(Menu.NONE, 1, 1, activity.getString(R.string.regenerate)).setOnMenuItemClickListener {
                                 // place the message in the input bar so that the user can choose to send again the message
-                                activityManager.inputTextView.setText(message.content)
+                                activity.inputTextView.setText(message.content)
                                 return@setOnMenuItemClickListener true
                             }
                         }

@@ -67,9 +67,9 @@ class ChatChatGPTActivity: ChatBaseActivity() {
                     return
                 }
                 // A successful response with no body is still reported as an error.
-                val responses = response.body()
-                if (responses != null) {
-                    completion(responses, null)
+                val body = response.body()
+                if (body != null) {
+                    completion(body, null)
                 } else {
                     completion(null, Error("Empty response"))
                 }

@@ -121,8 +121,7 @@ class ImageGeneratorActivity : AppCompatActivity() {
             if (isSendingRequest) return@setOnClickListener
             // When the limit is reached, the subscriptions screen opens and the limit view is also
             // shown here. Its ad button can free one image slot.
-            val canMakeImageRequest = Core.canMakeImageRequest()
-            if (!canMakeImageRequest) {
+            if (!Core.canMakeImageRequest()) {
                 startActivity(Intent(this, SubscriptionsActivity::class.java))
                 limitView.visibility = View.VISIBLE
                 return@setOnClickListener
@@ -147,14 +146,14 @@ class ImageGeneratorActivity : AppCompatActivity() {
                         activityIndicator.visibility = View.INVISIBLE
                         return
                     }
-                    val response = response.body() ?: run {
+                    val body = response.body() ?: run {
                         isSendingRequest = false
                         activityIndicator.visibility = View.INVISIBLE
                         return
                     }
                     // A body without a "url" key ends the request without touching the input or
                     // the request count.
-                    val imageURL = response["url"] ?: run {
+                    val imageURL = body["url"] ?: run {
                         isSendingRequest = false
                         activityIndicator.visibility = View.INVISIBLE
                         return

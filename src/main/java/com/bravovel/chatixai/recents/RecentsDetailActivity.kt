@@ -151,8 +151,8 @@ class RecentsDetailActivity : AppCompatActivity() {
             val item = dataList[position]
             // A holder with no messages is bound as an empty bot row.
             if (item.messages.isNotEmpty()) {
-                val message = item.messages.first()!!.roleEnum
-                if (message == ChatGPTRole.USER) {
+                val role = item.messages.first()!!.roleEnum
+                if (role == ChatGPTRole.USER) {
                     holder.bind(item, TYPE_USER, position)
                 } else {
                     holder.bind(item, TYPE_BOT, position)
