@@ -86,7 +86,7 @@ class SubscriptionsActivity : AppCompatActivity() {
             // selectedSubscriptionPackage keeps its previous value (possibly null), and the
             // subscribe button then does nothing.
             subscriptions.find { offer ->
-                offer.product.googleProduct?.productId == "com.bravovel.chatixai.advancedweekly"
+                offer.product.googleProduct?.productId == Core.SUBSCRIPTION_ADVANCED_WEEKLY
             }?.let {
                 selectedSubscriptionPackage = it
             }
@@ -98,7 +98,7 @@ class SubscriptionsActivity : AppCompatActivity() {
             itemYearly.setInactive()
 
             subscriptions.find { offer ->
-                offer.product.googleProduct?.productId == "com.bravovel.chatixai.advancedmonthly"
+                offer.product.googleProduct?.productId == Core.SUBSCRIPTION_ADVANCED_MONTHLY
             }?.let {
                 selectedSubscriptionPackage = it
             }
@@ -110,7 +110,7 @@ class SubscriptionsActivity : AppCompatActivity() {
             itemYearly.setActive()
 
             subscriptions.find { offer ->
-                offer.product.googleProduct?.productId == "com.bravovel.chatixai.advancedyearly"
+                offer.product.googleProduct?.productId == Core.SUBSCRIPTION_ADVANCED_YEARLY
             }?.let {
                 selectedSubscriptionPackage = it
             }
@@ -203,7 +203,7 @@ class SubscriptionsActivity : AppCompatActivity() {
             override fun onReceived(offerings: Offerings) {
                 // A missing "advanced_access" offering leaves an empty list. updatePrices then
                 // fills only the header texts, and no package can be selected.
-                subscriptions = offerings.getOffering("advanced_access")?.availablePackages ?: mutableListOf()
+                subscriptions = offerings.getOffering(Core.ADVANCED_OFFERING)?.availablePackages ?: mutableListOf()
                 updatePrices()
             }
 
@@ -219,7 +219,7 @@ class SubscriptionsActivity : AppCompatActivity() {
      */
     fun updatePrices() {
         itemWeekly.headerTextView.text = "1\n" + getText(R.string.week)
-        val weeklyPackages = subscriptions.filter { offer -> offer.product.googleProduct?.productId == "com.bravovel.chatixai.advancedweekly" }
+        val weeklyPackages = subscriptions.filter { offer -> offer.product.googleProduct?.productId == Core.SUBSCRIPTION_ADVANCED_WEEKLY }
         if (weeklyPackages.isNotEmpty()) {
             itemWeekly.footerTextView.text = formatPrice(weeklyPackages[0].product.price.formatted, getString(R.string.weekly))
             // amountMicros is millionths of the currency unit, e.g. 2_990_000 becomes 2.99. It
@@ -230,7 +230,7 @@ class SubscriptionsActivity : AppCompatActivity() {
         }
 
         itemMonthly.headerTextView.text = "1\n" + getText(R.string.month)
-        val monthlyPackages = subscriptions.filter { offer -> offer.product.googleProduct?.productId == "com.bravovel.chatixai.advancedmonthly" }
+        val monthlyPackages = subscriptions.filter { offer -> offer.product.googleProduct?.productId == Core.SUBSCRIPTION_ADVANCED_MONTHLY }
         if (monthlyPackages.isNotEmpty()) {
             itemMonthly.footerTextView.text = formatPrice(monthlyPackages[0].product.price.formatted, getString(R.string.monthly))
             // Monthly is spread over exactly 4 weeks, not 52/12, so the per-week figure is
@@ -256,7 +256,7 @@ class SubscriptionsActivity : AppCompatActivity() {
         }
 
         itemYearly.headerTextView.text = "12\n" + getText(R.string.months)
-        val yearlyPackages = subscriptions.filter { offer -> offer.product.googleProduct?.productId == "com.bravovel.chatixai.advancedyearly" }
+        val yearlyPackages = subscriptions.filter { offer -> offer.product.googleProduct?.productId == Core.SUBSCRIPTION_ADVANCED_YEARLY }
         if (yearlyPackages.isNotEmpty()) {
             itemYearly.footerTextView.text = formatPrice(yearlyPackages[0].product.price.formatted, getString(R.string.yearly))
             val yearlyPrice = BigDecimal(yearlyPackages[0].product.price.amountMicros / 1000000.0/ 52.0)
@@ -273,14 +273,14 @@ class SubscriptionsActivity : AppCompatActivity() {
         // since this code never sets text on it otherwise.
         if (Core.isAdvancedSubscriptionActive && Core.activeProductIdentifier  != null) {
             when (Core.activeProductIdentifier) {
-                "com.bravovel.chatixai.advancedweekly" -> {
+                Core.SUBSCRIPTION_ADVANCED_WEEKLY -> {
                     itemWeekly.saveTextView.visibility = View.VISIBLE
                     itemWeekly.saveTextView.text = getString(R.string.active)
                 }
-                "com.bravovel.chatixai.advancedmonthly" -> {
+                Core.SUBSCRIPTION_ADVANCED_MONTHLY -> {
                     itemMonthly.saveTextView.text = getString(R.string.active)
                 }
-                "com.bravovel.chatixai.advancedyearly" -> {
+                Core.SUBSCRIPTION_ADVANCED_YEARLY -> {
                     itemYearly.saveTextView.text = getString(R.string.active)
                 }
             }
